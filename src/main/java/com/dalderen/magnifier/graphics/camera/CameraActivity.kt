@@ -428,7 +428,7 @@ class CameraActivity : AppCompatActivity() {
             preview.setSurfaceProvider(viewFinder.surfaceProvider)
             val rotation = (applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
             imageCapture = ImageCapture.Builder()
-                .setTargetRotation(viewFinder.rotation.toInt())
+                .setTargetRotation(rotation)
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                 .build()
             try {

@@ -4,10 +4,11 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.util.Size
+import android.view.Surface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
-import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
@@ -111,7 +113,10 @@ class CameraActivityTest {
     }
 
     @Test
-    fun cameraTakesAPictureAndToasts() {
+    fun cameraTakesAPictureInTheDisplayRotationAndToasts() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
+        activity = open()
+        assertEquals(Surface.ROTATION_90, ReflectionHelpers.getField<ImageCapture>(activity, "imageCapture").targetRotation)
         click(R.id.camera)
         assertEquals("Image Saved", ShadowToast.getTextOfLatestToast())
     }

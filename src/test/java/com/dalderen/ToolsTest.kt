@@ -9,6 +9,7 @@ import com.dalderen.calculator.Calculator
 import com.dalderen.compass.CompassActivity
 import com.dalderen.weather.Weather
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +71,15 @@ class ToolsTest {
         addSensors(Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_PRESSURE)
         val activity = Robolectric.buildActivity(Weather::class.java).setup().get()
         assertEquals("Humidity: not available", activity.findViewById<TextView>(R.id.humidity).text.toString())
+    }
+
+    @Test
+    fun upGoesBackToTheHomeScreen() {
+        for (tool in listOf(CompassActivity::class.java, Weather::class.java, Calculator::class.java)) {
+            val activity = Robolectric.buildActivity(tool).setup().get()
+            shadowOf(activity).clickMenuItem(android.R.id.home)
+            assertTrue(activity.isFinishing)
+        }
     }
 
     private fun calculate(first: String, second: String, button: Int): String {

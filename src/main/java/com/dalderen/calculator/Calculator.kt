@@ -38,4 +38,10 @@ class Calculator : AppCompatActivity() {
             }
         }
     }
+
+    /** Up goes back to the home screen, which opened this one. */
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
 }

@@ -77,6 +77,12 @@ class CompassActivity : AppCompatActivity(), SensorEventListener {
         }
     }
 
+    /** Up goes back to the home screen, which opened this one. */
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
     }
 }

@@ -55,6 +55,12 @@ class Weather : AppCompatActivity(), SensorEventListener {
         show(reading, String.format(Locale.US, "%.1f %s", event.values[0], reading.unit))
     }
 
+    /** Up goes back to the home screen, which opened this one. */
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
     }
 

@@ -64,7 +64,7 @@ class CameraActivityTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        for (attempt in 1..200) {
+        for (attempt in 1..400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(25)

@@ -218,7 +218,7 @@ class MainActivity : BaseConsentActivity() {
             progressBar?.show()
             i = 1
 
-            showInterstitialAds();
+            showInterstitialAds(showAds = true);
 
         }
         btn2?.setOnClickListener {
@@ -226,19 +226,19 @@ class MainActivity : BaseConsentActivity() {
             progressBar?.show()
             i = 2
 
-            showInterstitialAds();
+            showInterstitialAds(showAds = true);
         }
         btn3?.setOnClickListener {
             progressBar?.setMessage("Loading Ad")
             progressBar?.show()
             i = 3
-            showInterstitialAds();
+            showInterstitialAds(showAds = true);
         }
         btn4?.setOnClickListener {
             progressBar?.setMessage("Loading Ad")
             progressBar?.show()
             i = 4
-            showInterstitialAds();
+            showInterstitialAds(showAds = true);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.dalderen
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -66,6 +67,7 @@ class HomeTest {
             R.id.btn33 to Weather::class.java, R.id.btn44 to Calculator::class.java)
         for ((button, tool) in tools) {
             activity.findViewById<LinearLayout>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             assertEquals(tool.name, shadowOf(activity).nextStartedActivity.component!!.className)
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
         }

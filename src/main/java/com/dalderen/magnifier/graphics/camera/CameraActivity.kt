@@ -157,16 +157,15 @@ class CameraActivity : AppCompatActivity() {
         }
 
         buttonZoomIn.setOnClickListener {
-            // Moves in steps of 5. SeekBar clamps its own progress to its range, but
-            // currentZoomLevel keeps the unclamped count, so the two can drift apart at either
-            // end.
-            currentZoomLevel += 5
+            // Moves in steps of 5 and stays within the SeekBar's range, so the count and the bar
+            // agree at either end.
+            currentZoomLevel = (currentZoomLevel + 5).coerceAtMost(zoomSeekBar.max)
             zoomSeekBar.progress = currentZoomLevel
             zooming(mCameraSource, currentZoomLevel)
         }
 
         buttonZoomOut.setOnClickListener {
-            currentZoomLevel -= 5
+            currentZoomLevel = (currentZoomLevel - 5).coerceAtLeast(0)
             zoomSeekBar.progress = currentZoomLevel
             zooming(mCameraSource, currentZoomLevel)
         }
@@ -194,7 +193,7 @@ class CameraActivity : AppCompatActivity() {
 
         imageButton.setOnClickListener {
             flashFlag = !flashFlag
-            cameraControl.enableTorch(flashFlag)
+            if (::cameraControl.isInitialized) cameraControl.enableTorch(flashFlag)
         }
     }
 
@@ -362,9 +361,6 @@ class CameraActivity : AppCompatActivity() {
         }
         capturePhoto.setOnClickListener {
             takePhoto()
-            // Shown as soon as the capture is requested, before onImageSaved or onError reports
-            // the result.
-            Toast.makeText(this.applicationContext, "Image Saved", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -391,10 +387,13 @@ class CameraActivity : AppCompatActivity() {
 
                 override fun onImageSaved(output: ImageCapture.OutputFileResults) {
                     val savedUri = Uri.fromFile(photoFile)
+                    // Shown only once the file is written; onError shows nothing.
+                    Toast.makeText(applicationContext, "Image Saved", Toast.LENGTH_SHORT).show()
                     // intent is the Intent that started this activity, so the saved file URI is
-                    // passed under "Key" to a new start of that same target.
+                    // passed under "Key" to a new start of that same target, which replaces this one.
                     intent.putExtra("Key", savedUri.toString())
                     startActivity(intent)
+                    finish()
                 }
             })
     }
@@ -435,13 +434,14 @@ class CameraActivity : AppCompatActivity() {
                 cameraProvider.unbindAll()
                 val camera = cameraProvider.bindToLifecycle(
                     this, lensFacing, preview, imageCapture)
-                // The flash button depends on cameraControl, which is set only after a successful
-                // bind. The torch is reapplied here so a flip keeps the torch state.
+                // cameraControl is set only after a successful bind; a flash tap before it only
+                // flips flashFlag. The torch is reapplied here so a flip keeps the torch state.
                 cameraControl = camera.cameraControl
                 cameraControl.enableTorch(flashFlag)
 
 
             } catch (e: Exception) {
+                Log.e(TAG, "Use case binding failed", e)
             }
 
         }, ContextCompat.getMainExecutor(this))

@@ -18,6 +18,7 @@ import androidx.camera.view.PreviewView
 import com.dalderen.magnifier.R
 import com.trafi.ratingseekbar.RatingSeekBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,6 +103,13 @@ class CameraActivityTest {
         waitFor { boundCamera().cameraInfo.torchState.value == TorchState.ON }
         click(R.id.flash)
         waitFor { boundCamera().cameraInfo.torchState.value == TorchState.OFF }
+        // A tap before the camera is bound is kept, and the bind turns the torch on.
+        val early = Robolectric.buildActivity(CameraActivity::class.java).create()
+        activity = early.get()
+        click(R.id.flash)
+        early.start().resume()
+        waitFor { ReflectionHelpers.getField<ImageCapture?>(activity, "imageCapture")?.camera != null }
+        waitFor { boundCamera().cameraInfo.torchState.value == TorchState.ON }
     }
 
     @Test
@@ -113,12 +121,13 @@ class CameraActivityTest {
     }
 
     @Test
-    fun cameraTakesAPictureInTheDisplayRotationAndToasts() {
+    fun cameraTakesAPictureInTheDisplayRotationAndToastsOnlyOnceSaved() {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
         activity = open()
         assertEquals(Surface.ROTATION_90, ReflectionHelpers.getField<ImageCapture>(activity, "imageCapture").targetRotation)
         click(R.id.camera)
-        assertEquals("Image Saved", ShadowToast.getTextOfLatestToast())
+        // Robolectric's capture session never delivers the image, so nothing is saved.
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test

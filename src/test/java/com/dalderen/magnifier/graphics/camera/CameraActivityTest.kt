@@ -60,9 +60,12 @@ class CameraActivityTest {
     /** Opens the magnifier and waits, bounded, until CameraX has bound its use cases. */
     private fun open(): CameraActivity {
         val opened = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
-        waitFor { ReflectionHelpers.getField<ImageCapture?>(opened, "imageCapture")?.camera != null }
+        waitForBind(opened)
         return opened
     }
+
+    private fun waitForBind(opened: CameraActivity) =
+        waitFor { ReflectionHelpers.getField<ImageCapture?>(opened, "imageCapture")?.camera != null }
 
     private fun waitFor(condition: () -> Boolean) {
         for (attempt in 1..400) {
@@ -108,7 +111,7 @@ class CameraActivityTest {
         activity = early.get()
         click(R.id.flash)
         early.start().resume()
-        waitFor { ReflectionHelpers.getField<ImageCapture?>(activity, "imageCapture")?.camera != null }
+        waitForBind(activity)
         waitFor { boundCamera().cameraInfo.torchState.value == TorchState.ON }
     }
 

@@ -130,7 +130,7 @@ class CameraActivity : AppCompatActivity() {
 
         contrast.setOnSeekBarChangeListener { ratingSeekBar, progress ->  changeLevelOfImage(mCameraSource, progress, "contrast") }
 
-        brightnessSeek.setOnSeekBarChangeListener { ratingSeekBar, progress ->  changeBrightnaess(mCameraSource, progress) }
+        brightnessSeek.setOnSeekBarChangeListener { ratingSeekBar, progress ->  changeBrightness(mCameraSource, progress) }
 
         zoomSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             // Enlarges the view only, not the camera: progress 50 scales the preview to 1.5x and
@@ -249,7 +249,7 @@ class CameraActivity : AppCompatActivity() {
      * Returns true once a Camera field with parameters is found, even when progress is out of
      * range and nothing changes. Returns false for a null source or when no Camera field is found.
      */
-    private fun changeBrightnaess(mCameraSource: CameraSource?, progress: Int): Boolean {
+    private fun changeBrightness(mCameraSource: CameraSource?, progress: Int): Boolean {
         if (mCameraSource == null) {
             return false
         }

@@ -293,7 +293,6 @@ class CameraActivity : AppCompatActivity() {
             if (pictureSizeList[size].width > biggestBest.width) biggestBest =
                 pictureSizeList[size]
         }
-        val previewSize = params.supportedPreviewSizes[0]
         params.setPictureSize(biggestBest.width, biggestBest.height)
     }
 
@@ -311,8 +310,8 @@ class CameraActivity : AppCompatActivity() {
                 field.isAccessible = true
                 try {
                     val camera = field[mCameraSource] as Camera
-                    val params = camera?.parameters
-                    val splitParams = params?.flatten()?.split(";")?.toTypedArray()
+                    val params = camera.parameters
+                    val splitParams = params?.flatten()?.split(";")
 
                     val maxValueKey = "max-$type="
                     val minValueKey = "min-$type="
@@ -325,9 +324,9 @@ class CameraActivity : AppCompatActivity() {
                         // Matching uses contains, not a prefix, so any entry that holds the key
                         // text anywhere counts, and a later match overwrites an earlier one.
                         if (value.contains(maxValueKey)) {
-                            maxValue = value.split("=").toTypedArray()[1].toInt()
+                            maxValue = value.split("=")[1].toInt()
                         } else if (value.contains(minValueKey)) {
-                            minValue = value.split("=").toTypedArray()[1].toInt()
+                            minValue = value.split("=")[1].toInt()
                         }
                     }
 
@@ -422,7 +421,7 @@ class CameraActivity : AppCompatActivity() {
     private fun startCamera() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         cameraProviderFuture.addListener({
-            val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
+            val cameraProvider = cameraProviderFuture.get()
             val preview = Preview.Builder().build()
             preview.setSurfaceProvider(viewFinder.surfaceProvider)
             val rotation = (applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation

@@ -49,7 +49,7 @@ class CameraActivity : AppCompatActivity() {
     private lateinit var cameraExecutor: ExecutorService
     private lateinit var cameraControl: CameraControl
     private var imageCapture: ImageCapture? = null
-    private lateinit var imageButton: ImageButton
+    private lateinit var flashButton: ImageButton
     private var flashFlag = false
     private var mCameraSource: CameraSource? = null
     private lateinit var mGraphicOverlay: GraphicOverlay
@@ -60,7 +60,7 @@ class CameraActivity : AppCompatActivity() {
 
     private var lensFacing = CameraSelector.DEFAULT_BACK_CAMERA
     lateinit var prefs: SharePref
-    private var typeFace = 0
+    private var selectedMask = 0
     private val MASK = intArrayOf(R.id.no_filter)
     /**
      * Each pass adds another TextGraphic to the overlay, and the loop ends only on interrupt.
@@ -97,7 +97,7 @@ class CameraActivity : AppCompatActivity() {
         capturePhoto = findViewById(R.id.camera)
         viewFinder = findViewById(R.id.preview)
         outputDirectory = getOutputDirectory()
-        imageButton = findViewById(R.id.flash)
+        flashButton = findViewById(R.id.flash)
 
         mGraphicOverlay = findViewById(R.id.faceOverlay)
         mTextGraphic = TextGraphic(mGraphicOverlay)
@@ -108,18 +108,18 @@ class CameraActivity : AppCompatActivity() {
 
         askPermissions()
         setUpObservers()
-        seekBar()
+        setUpControls()
         startCamera()
     }
 
     private val FILENAME_FORMAT = "yyyy-MM-dd-HH-mm-ss-SSS"
 
-    private fun seekBar() {
+    private fun setUpControls() {
         val buttonZoomIn = findViewById<ImageButton>(R.id.buttonZoomIn)
         val buttonZoomOut = findViewById<ImageButton>(R.id.buttonZoomOut)
         val zoomSeekBar = findViewById<SeekBar>(R.id.camera_sb_expose)
         brightnessSeek = findViewById(R.id.camera_brightness)
-        val selectFilter = findViewById<ImageButton>(R.id.change_compass)
+        val selectOverlay = findViewById<ImageButton>(R.id.change_compass)
         val contrast = findViewById<RatingSeekBar>(R.id.camera_contrass)
         val sharpness = findViewById<RatingSeekBar>(R.id.camera_sharpness)
         val saturation = findViewById<RatingSeekBar>(R.id.camera_saturation)
@@ -150,7 +150,7 @@ class CameraActivity : AppCompatActivity() {
             }
         })
         // Finishes so that the selector replaces this screen instead of stacking on top of it.
-        selectFilter.setOnClickListener {
+        selectOverlay.setOnClickListener {
             val intent = Intent(this, OverlaySelectorActivity::class.java)
             startActivity(intent)
             finish()
@@ -171,8 +171,8 @@ class CameraActivity : AppCompatActivity() {
         }
 
 
-        val faceZoom = findViewById<ImageButton>(R.id.face)
-        faceZoom.setOnClickListener {
+        val faceButton = findViewById<ImageButton>(R.id.face)
+        faceButton.setOnClickListener {
             if (findViewById<View>(R.id.levelView).visibility == View.GONE) {
                 findViewById<View>(R.id.levelView).visibility = View.VISIBLE
                 findViewById<ImageButton>(R.id.face).setImageResource(R.drawable.sticker)
@@ -182,16 +182,16 @@ class CameraActivity : AppCompatActivity() {
             }
         }
 
-        // MASK holds one id, so index 0 is the only valid typeFace. The old highlight is cleared
-        // before the new one is set.
+        // MASK holds one id, so index 0 is the only valid selectedMask. The old highlight is
+        // cleared before the new one is set.
         findViewById<ImageButton>(R.id.no_filter).setOnClickListener {
-            findViewById<View>(MASK[typeFace]).setBackgroundResource(R.drawable.round_background)
-            typeFace = 0
-            findViewById<View>(MASK[typeFace]).setBackgroundResource(R.drawable.round_background_select)
+            findViewById<View>(MASK[selectedMask]).setBackgroundResource(R.drawable.round_background)
+            selectedMask = 0
+            findViewById<View>(MASK[selectedMask]).setBackgroundResource(R.drawable.round_background_select)
         }
         cameraExecutor = Executors.newSingleThreadExecutor()
 
-        imageButton.setOnClickListener {
+        flashButton.setOnClickListener {
             flashFlag = !flashFlag
             if (::cameraControl.isInitialized) cameraControl.enableTorch(flashFlag)
         }

@@ -20,7 +20,7 @@ import com.dalderen.utils.InterstitialAdUpdated
 import com.dalderen.weather.Weather
 
 /**
- * Home screen with four buttons. Each tap records a target in i, then may show an interstitial
+ * Home screen with four buttons. Each tap records a target, then may show an interstitial
  * before navigate() opens that screen.
  */
 class MainActivity : BaseConsentActivity() {
@@ -65,7 +65,7 @@ class MainActivity : BaseConsentActivity() {
         btn3 = findViewById(R.id.btn33)
         btn4 = findViewById(R.id.btn44)
 
-        set();
+        setUpButtons();
 
         progressBar = ProgressDialog(this)
         // Not cancelable, so the dialog stays up until navigate() dismisses it.
@@ -179,11 +179,11 @@ class MainActivity : BaseConsentActivity() {
     }
 
     /**
-     * Dispatches on the i set by the last tap. Any other value, such as 0, opens nothing but still
-     * dismisses the dialog.
+     * Dispatches on the target set by the last tap. Any other value, such as 0, opens nothing but
+     * still dismisses the dialog.
      */
     fun navigate() {
-        when (i) {
+        when (target) {
             1 -> {
                 startActivity(Intent(this, CameraActivity::class.java))
             }
@@ -211,12 +211,12 @@ class MainActivity : BaseConsentActivity() {
      * Target for navigate(): 1 camera, 2 compass, 3 weather, 4 calculator. Each tap sets it before
      * ads are considered.
      */
-    var i = 0
-    private fun set() {
+    var target = 0
+    private fun setUpButtons() {
         btn1?.setOnClickListener {
             progressBar?.setMessage("Loading Ad")
             progressBar?.show()
-            i = 1
+            target = 1
 
             showInterstitialAds(showAds = true);
 
@@ -224,20 +224,20 @@ class MainActivity : BaseConsentActivity() {
         btn2?.setOnClickListener {
             progressBar?.setMessage("Loading Ad")
             progressBar?.show()
-            i = 2
+            target = 2
 
             showInterstitialAds(showAds = true);
         }
         btn3?.setOnClickListener {
             progressBar?.setMessage("Loading Ad")
             progressBar?.show()
-            i = 3
+            target = 3
             showInterstitialAds(showAds = true);
         }
         btn4?.setOnClickListener {
             progressBar?.setMessage("Loading Ad")
             progressBar?.show()
-            i = 4
+            target = 4
             showInterstitialAds(showAds = true);
         }
     }
